@@ -37,8 +37,8 @@ import kcb.module.v3.net.HttpClient;
 import kcb.module.v3.util.ArrayUtil;
 import kcb.module.v3.util.ExceptionUtil;
 import kcb.module.v3.util.PaddingUtil;
-import kcb.org.apache.commons.codec.binary.Base64;
-import kcb.org.json.JSONObject;
+import org.apache.commons.codec.binary.Base64;
+import org.json.JSONObject;
 
 public class OkCert {
 	private static final Map<String, License> licMap = new HashMap<String, License>(); // in memory for license data

@@ -3,6 +3,7 @@ package kcb.module.v3.crypto.symmetric;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
+import java.security.Security;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -11,6 +12,8 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 import kcb.module.v3.exception.DecryptException;
 import kcb.module.v3.exception.EncryptException;
@@ -23,6 +26,13 @@ import kcb.module.v3.util.ExceptionUtil;
  * different threads.
  */
 public class ARIA extends Symmetric {
+
+    static {
+        // The JDK offers no ARIA: Bouncy Castle's provider does, registered once unless it is already.
+        if (Security.getProvider(BouncyCastleProvider.PROVIDER_NAME) == null) {
+            Security.addProvider(new BouncyCastleProvider());
+        }
+    }
 
     public byte[] encrypt(byte[] key, byte[] iv, byte[] plain) throws InvalidAlgorithmException,
         InvalidInitKeyException, EncryptException {

@@ -18,9 +18,7 @@ public class ARIAKeyGen extends SymmetricKeyGen {
         }catch (NoSuchAlgorithmException e) {
             throw new InvalidAlgorithmException("ARIA key generate Error" + ExceptionUtil.getStackTrace(e));
         }
-        // The generator gets twice length, so length 64 yields a 128-bit, 16-byte key. The doubled
-        // value must be 128, 192 or 256.
-        keyGen.init(length * 2, new SecureRandom());
+        keyGen.init(length, new SecureRandom());
         Key key = keyGen.generateKey();
         return key.getEncoded();
     }
