@@ -18,13 +18,14 @@ import stub.StandInServer;
 
 /**
  * One stand-in server for every test, since OkCert caches the server's RSA key JVM-wide; it knows the
- * sites V12340000001 to V12340000006, of algorithm types 01 to 06, and counts the requests it answers.
+ * sites V12340000001 to V12340000006, of algorithm types 01 to 06, over http and https, and counts the
+ * requests it answers.
  */
 final class StandIn {
 
 	static final AtomicInteger requests = new AtomicInteger();
 	static volatile HttpExchange last;
-	static String http;
+	static String http, https;
 	private static File dir;
 
 	static synchronized void start() throws Exception {
@@ -41,6 +42,7 @@ final class StandIn {
 			}
 		};
 		http = "http://localhost:" + StandInServer.serve(counting, 0, null).getAddress().getPort() + "/";
+		https = "https://localhost:" + StandInServer.serve(counting, 0, "stubs/localhost.p12").getAddress().getPort() + "/";
 	}
 
 	/** A license of site V123400000 + type, which the stand-in knows. */

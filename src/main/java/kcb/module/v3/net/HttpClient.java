@@ -9,10 +9,15 @@ import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.URL;
 import java.net.URLStreamHandler;
+import java.security.cert.X509Certificate;
 import java.util.Map;
 
+import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSession;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 
 import kcb.module.v3.util.ExceptionUtil;
 import kcb.module.v3.util.StringUtil;
@@ -78,9 +83,13 @@ public class HttpClient {
     						try {
     							SSLContext sc = SSLContext.getInstance("TLS");
     							
-    							// Null arguments give the default key managers, trust managers and
-    							// random source.
-    							sc.init(null, null, null);
+    							// With the check on, null arguments give the default key managers, trust
+    							// managers and random source; with it off, any server certificate is trusted.
+    							sc.init(null, sslCertChk ? null : new TrustManager[] { new X509TrustManager() {
+    								public void checkClientTrusted(X509Certificate[] chain, String authType) {}
+    								public void checkServerTrusted(X509Certificate[] chain, String authType) {}
+    								public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
+    							} }, null);
     							
                                 sslsf = new OkCertSSLSocketFactory(sc.getSocketFactory(), enabledCiphers, enabledProtocols);
                                 HttpClient.enabledCiphers = enabledCiphers;
@@ -117,6 +126,12 @@ public class HttpClient {
             	// Uses whichever factory is cached now; a concurrent call with other options may
             	// already have replaced it.
             	httpsCon.setSSLSocketFactory(sslsf);
+            	if(!sslCertChk) {
+            		// Without the check any host name is accepted too.
+            		httpsCon.setHostnameVerifier(new HostnameVerifier() {
+            			public boolean verify(String hostname, SSLSession session) { return true; }
+            		});
+            	}
             	con = httpsCon;
         }else {
         	url = new URL(endPointUrl);
