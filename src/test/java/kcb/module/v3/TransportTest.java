@@ -77,19 +77,19 @@ public class TransportTest {
 		String license = StandIn.license("01", StandIn.http);
 		Authenticator.setDefault(null);
 		OkCert ok = new OkCert();
-		TestProxy open = new TestProxy(null, null);
+		LoopbackProxy open = new LoopbackProxy(null, null);
 		ok.setProxy("localhost", open.server.getLocalPort());
 		call(ok, "01", license, PARAM);
 		assertTrue(open.forwarded.get() >= 2);
 
-		TestProxy guarded = new TestProxy("user", "secret");
+		LoopbackProxy guarded = new LoopbackProxy("user", "secret");
 		ok.setProxy(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("localhost", guarded.server.getLocalPort())));
 		assertCode("50", () -> call(ok, "01", license, PARAM));
 		ok.setAuthenticator("user", "secret");
 		call(ok, "01", license, PARAM);
 		assertTrue(guarded.forwarded.get() >= 2);
 
-		TestProxy guarded2 = new TestProxy("other", "pass");
+		LoopbackProxy guarded2 = new LoopbackProxy("other", "pass");
 		ok.setProxy("localhost", guarded2.server.getLocalPort());
 		ok.setAuthenticator(new Authenticator() {
 			protected PasswordAuthentication getPasswordAuthentication() {

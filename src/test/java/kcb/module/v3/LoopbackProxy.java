@@ -16,13 +16,13 @@ import org.apache.commons.codec.binary.Base64;
  * A plain-HTTP forward proxy on loopback for the tests: it asks for Basic credentials when it is given some,
  * forwards each request on a new connection and counts the requests that it forwards.
  */
-final class TestProxy extends Thread {
+final class LoopbackProxy extends Thread {
 
 	final ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
 	final AtomicInteger forwarded = new AtomicInteger();
 	private final String authorization;
 
-	TestProxy(String user, String password) throws IOException {
+	LoopbackProxy(String user, String password) throws IOException {
 		authorization = user == null ? null : "Basic " + Base64.encodeBase64String((user + ":" + password).getBytes());
 		setDaemon(true);
 		start();
