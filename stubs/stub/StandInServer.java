@@ -1,6 +1,6 @@
 /*
  * A stand-in for the remote verification server, for tries and tests only; it is not that server.
- * It answers the three exchanges of shared/design.md ("10" server key, "20"/"22" session key, "30"
+ * It answers the three exchanges ("10" server key, "20"/"22" session key, "30"
  * business request) for real, with the library's own MessageHeader, License and crypto classes.
  *
  * Start: StandInServer [--https <PKCS12 keystore, password "changeit">] <port> <license file>...
