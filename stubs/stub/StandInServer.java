@@ -265,7 +265,7 @@ public class StandInServer implements HttpHandler {
 		return res;
 	}
 
-	private static byte[] concat(byte[] a, byte[] b) {
+	public static byte[] concat(byte[] a, byte[] b) {
 		byte[] c = Arrays.copyOf(a, a.length + b.length);
 		System.arraycopy(b, 0, c, a.length, b.length);
 		return c;

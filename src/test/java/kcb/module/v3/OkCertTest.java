@@ -9,7 +9,6 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.net.ServerSocket;
-import java.util.Arrays;
 
 import org.apache.commons.codec.binary.Base64;
 import org.json.JSONObject;
@@ -22,6 +21,7 @@ import kcb.module.v3.crypto.symmetric.Symmetric;
 import kcb.module.v3.exception.OkCertException;
 import kcb.module.v3.net.HttpClient;
 import kcb.module.v3.util.ArrayUtil;
+import stub.StandInServer;
 
 public class OkCertTest {
 
@@ -86,8 +86,8 @@ public class OkCertTest {
 		dec[8] = 'Y';
 		byte[] msg = ArrayUtil.copyOfRange(dec, 0, dec.length - 32);
 		byte[] mac = Hmac.getInstance("SHA", "HmacSHA256").sign(ok.getHashKey(), msg);
-		byte[] enc = symm.encrypt(ok.getSessKey(), iv, concat(msg, mac));
-		ok.setResult(Base64.encodeBase64URLSafeString(concat(ArrayUtil.copyOfRange(res, 0, 40), enc)));
+		byte[] enc = symm.encrypt(ok.getSessKey(), iv, StandInServer.concat(msg, mac));
+		ok.setResult(Base64.encodeBase64URLSafeString(StandInServer.concat(ArrayUtil.copyOfRange(res, 0, 40), enc)));
 		assertFalse(ok.hasServerPubKey());
 
 		before = StandIn.requests.get();
@@ -170,11 +170,5 @@ public class OkCertTest {
 		free.close();
 		String nobody = StandIn.license("01", "http://localhost:" + free.getLocalPort() + "/");
 		assertCode("50", () -> new OkCert().callOkCert("TEST", "V12340000001", "IDS", nobody, PARAM));
-	}
-
-	static byte[] concat(byte[] a, byte[] b) {
-		byte[] c = Arrays.copyOf(a, a.length + b.length);
-		System.arraycopy(b, 0, c, a.length, b.length);
-		return c;
 	}
 }

@@ -1,9 +1,7 @@
 package kcb.module.v3;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -60,13 +58,7 @@ final class StandIn {
 		lic.put("URL", url);
 		lic.put("BUILD_NO", "1");
 		File file = File.createTempFile("license", ".json", dir);
-		write(file, lic.toString());
+		Files.write(file.toPath(), lic.toString().getBytes("UTF-8"));
 		return file.getPath();
-	}
-
-	static void write(File file, String text) throws IOException {
-		OutputStream os = new FileOutputStream(file);
-		os.write(text.getBytes("UTF-8"));
-		os.close();
 	}
 }
