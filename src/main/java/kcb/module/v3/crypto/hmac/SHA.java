@@ -1,8 +1,8 @@
 package kcb.module.v3.crypto.hmac;
 
 import java.security.InvalidKeyException;
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.Arrays;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -63,9 +63,9 @@ public class SHA extends Hmac
 
         byte[] localMacData = hmac.doFinal(data);
 
-        // Differing lengths or a null macData also count as a mismatch; this method returns true
-        // or throws, never false.
-        if (!Arrays.equals(localMacData, macData))
+        // Compared in constant time. Differing lengths or a null macData also count as a mismatch;
+        // this method returns true or throws, never false.
+        if (!MessageDigest.isEqual(localMacData, macData))
             throw new HmacMismatchException("SHA veirify Error");
 
         return true;
