@@ -45,6 +45,7 @@ public class OkCert {
 	private License lic = null;
 	
 	private static PublicKey serverRSApubKey = null; // in memory for RSA public key
+	private PublicKey rsaPubKey = null; // this call's copy, kept if serverRSApubKey is deleted meanwhile
 	private PublicKey localECCpubKey = null;
 	private PrivateKey localECCpriKey = null;
 	private byte[] masterKey = null;
@@ -302,9 +303,9 @@ public class OkCert {
 		/** Initial Setting **/
 		init(target, cpCd, svcName, license, is);
 		//Get Server RSA PublicKey
-		if( serverRSApubKey == null ) {
+		if( (rsaPubKey = serverRSApubKey) == null ) {
 			synchronized(syncServerRSApubKey) {
-				if( serverRSApubKey == null ) {
+				if( (rsaPubKey = serverRSApubKey) == null ) {
 					String rqstMsg = getServerRSApubKey(); 
 					String responseMsg = null;
 					// Send HTTP Request
@@ -412,7 +413,7 @@ public class OkCert {
 		if( !hmac_sha.verify(masterKey, serverSN$serverPubKey, serverSN$serverPubKey_hmac) )  throw new HmacMismatchException("getServerRSAPublicKey Error");
 		if( !Arrays.equals(certHeader.incrementSerialNumber(SerialNumber.getBytes()), serverSN))  throw new MessageException("Serial Number Mismatch 2 - getServerRSAPublicKey Error");
 		
-		serverRSApubKey = rsaKeygen.byteToPubKey(serverPubKey);
+		serverRSApubKey = rsaPubKey = rsaKeygen.byteToPubKey(serverPubKey);
 	}
 	
 	
@@ -431,7 +432,7 @@ public class OkCert {
 		System.arraycopy(serail$cpCd, 0, req, 0, serail$cpCd.length);
 		System.arraycopy(sessKey1, 0, req, serail$cpCd.length, sessKey1.length);
 		
-		byte[] req_enc = rsa.encrypt(serverRSApubKey, req);
+		byte[] req_enc = rsa.encrypt(rsaPubKey, req);
 		
 		byte[] message = new byte[algotype.getBytes().length + req_enc.length + localECCpubKey.getEncoded().length];
 		int pos = 0;
@@ -514,7 +515,7 @@ public class OkCert {
 		System.arraycopy(serial$cpCd, 0, req, 0, serial$cpCd.length);
 		System.arraycopy(sessKey, 0, req, serial$cpCd.length, sessKey.length);
 		
-		byte[] req_enc = rsa.encrypt(serverRSApubKey, req);
+		byte[] req_enc = rsa.encrypt(rsaPubKey, req);
 	
 		byte[] message = new byte[algotype.getBytes().length + req_enc.length];
 		System.arraycopy(algotype.getBytes(), 0, message, 0, algotype.getBytes().length);
