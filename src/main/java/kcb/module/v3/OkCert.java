@@ -155,11 +155,11 @@ public class OkCert {
 	
 	void init(String target, String cpCd, String svcName, String license, InputStream is) throws OkCertException {
 		if( null == target  ||  "".equals(target) ) 
-			throw new ParamException("target - null or empty", "10");
+			throw new ParamException("target - null or empty", ParamException.NULL_ERROR);
 		if( null == cpCd || "".equals(cpCd) ) 
-			throw new ParamException("cpCd - null or empty", "10");
+			throw new ParamException("cpCd - null or empty", ParamException.NULL_ERROR);
 		if( null == svcName || "".equals(svcName) ) 
-			throw new ParamException("svcName - null or empty", "10");
+			throw new ParamException("svcName - null or empty", ParamException.NULL_ERROR);
 		
 		if( cpCd.equals(this.cpCd) && svcName.equals(this.svcName) ) {
 			if( licMap.containsKey(license) ) {
@@ -173,10 +173,10 @@ public class OkCert {
 			// Target Valid Check
 			if( !target.equals("PROD") && !target.equals("PRODP") && !target.equals("TROD") &&
 					!target.equals("TEST") && !target.equals("TESTP") && !target.equals("DEV") && !target.equals("DEVP") ) 
-				throw new ParamException("Invalid Target - not in PROD PRODP TEST TESTP DEV DEVP TROD", "15");
+				throw new ParamException("Invalid Target - not in PROD PRODP TEST TESTP DEV DEVP TROD", ParamException.TARGET_ERROR);
 			// cpCd Length Check
 			if( cpCd.length() != 12 )
-				throw new ParamException("Invalid cpCode - Wrong Length", "11");
+				throw new ParamException("Invalid cpCode - Wrong Length", ParamException.CPCD_LEN_ERROR);
 			this.cpCd = cpCd;
 			this.svcName = svcName;
 			// Set LicensePath
@@ -191,13 +191,13 @@ public class OkCert {
 			
 			// cpCd Validate Check 
 			if( !cpCd.equals(lic.getCpCd()) )  
-			    throw new ParamException("Invalid cpCode - license cpCd, Param Cpcd mismatch", "12");
+			    throw new ParamException("Invalid cpCode - license cpCd, Param Cpcd mismatch", ParamException.CPCD_DIFFERENT);
 			// target Validate Check
 			if( !target.equals(lic.getTarget()) )  
-			    throw new ParamException("Invalid target - license target, Param target mismatch", "15");
+			    throw new ParamException("Invalid target - license target, Param target mismatch", ParamException.TARGET_ERROR);
 			// servicName Validate Check 
 			if( !svcName.split("_")[0].equals(systemName) ) 
-				throw new ParamException("Invalid svcName - license systemName, Param svcName mismatch", "13");
+				throw new ParamException("Invalid svcName - license systemName, Param svcName mismatch", ParamException.SERVICE_ERROR);
 			// license algorithmType Valid Check
 			if( algotype.equals("04") || algotype.equals("05") || algotype.equals("06") ) {
 				useECC = true; // ECC use
@@ -390,7 +390,7 @@ public class OkCert {
 		byte[] res = Base64.decodeBase64(responseStr);
 		certHeader.readHeader(res);
 		if( !Arrays.equals(certHeader.getresponseCode(), "00".getBytes()) ) 
-				throw new OkCertException("getServerSKID GW Error - ", "31" + new String(certHeader.getresponseCode()));
+				throw new OkCertException("getServerSKID GW Error - ", OkCertException.SERVER_ERROR + new String(certHeader.getresponseCode()));
 		
 		int pos = 24; // refer makeHeader function
 		int ivStart = pos;
@@ -455,7 +455,7 @@ public class OkCert {
 		certHeader.readHeader(res);
 		
 		if( !Arrays.equals(certHeader.getresponseCode(), "00".getBytes()) ) {
-			throw new OkCertException("getServerSK_RSAECC GW Error - ", "31" + new String(certHeader.getresponseCode()));
+			throw new OkCertException("getServerSK_RSAECC GW Error - ", OkCertException.SERVER_ERROR + new String(certHeader.getresponseCode()));
 		}
 		
 		int pos = 24; // refer makeHeader function
@@ -536,7 +536,7 @@ public class OkCert {
 		certHeader.readHeader(res);
 		
 		if( !Arrays.equals(certHeader.getresponseCode(), "00".getBytes()) ) {
-			throw new OkCertException("getServerSK_RSA GW Error - ", "31" + new String(certHeader.getresponseCode()));
+			throw new OkCertException("getServerSK_RSA GW Error - ", OkCertException.SERVER_ERROR + new String(certHeader.getresponseCode()));
 		}
 		
 		int pos = 24; // refer makeHeader function
@@ -578,7 +578,7 @@ public class OkCert {
 		try {
 			parameter = new JSONObject(param);
 		} catch( Exception e ) {
-			throw new ParamException("Param JSON LOAD Error : " + ExceptionUtil.getStackTrace(e), "21");
+			throw new ParamException("Param JSON LOAD Error : " + ExceptionUtil.getStackTrace(e), ParamException.JSON_LOAD_ERROR);
 		}
 		
 		JSONObject reqJson = new JSONObject();
