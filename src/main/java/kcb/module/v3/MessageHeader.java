@@ -30,7 +30,7 @@ public class MessageHeader {
 		SN = ArrayUtil.copyOfRange(header, 4, 12);
 	}
 
-	public byte[] getresponseCode() {
+	public byte[] getResponseCode() {
 		return responseCode;
 	}
 

@@ -389,8 +389,8 @@ public class OkCert {
 		
 		byte[] res = Base64.decodeBase64(responseStr);
 		certHeader.readHeader(res);
-		if( !Arrays.equals(certHeader.getresponseCode(), "00".getBytes()) ) 
-				throw new OkCertException("getServerSKID GW Error - ", OkCertException.SERVER_ERROR + new String(certHeader.getresponseCode()));
+		if( !Arrays.equals(certHeader.getResponseCode(), "00".getBytes()) ) 
+				throw new OkCertException("getServerSKID GW Error - ", OkCertException.SERVER_ERROR + new String(certHeader.getResponseCode()));
 		
 		int pos = 24; // refer makeHeader function
 		int ivStart = pos;
@@ -454,8 +454,8 @@ public class OkCert {
 		byte[] res = Base64.decodeBase64(responseStr);
 		certHeader.readHeader(res);
 		
-		if( !Arrays.equals(certHeader.getresponseCode(), "00".getBytes()) ) {
-			throw new OkCertException("getServerSK_RSAECC GW Error - ", OkCertException.SERVER_ERROR + new String(certHeader.getresponseCode()));
+		if( !Arrays.equals(certHeader.getResponseCode(), "00".getBytes()) ) {
+			throw new OkCertException("getServerSK_RSAECC GW Error - ", OkCertException.SERVER_ERROR + new String(certHeader.getResponseCode()));
 		}
 		
 		int pos = 24; // refer makeHeader function
@@ -535,8 +535,8 @@ public class OkCert {
 		byte[] res = Base64.decodeBase64(responseStr);
 		certHeader.readHeader(res);
 		
-		if( !Arrays.equals(certHeader.getresponseCode(), "00".getBytes()) ) {
-			throw new OkCertException("getServerSK_RSA GW Error - ", OkCertException.SERVER_ERROR + new String(certHeader.getresponseCode()));
+		if( !Arrays.equals(certHeader.getResponseCode(), "00".getBytes()) ) {
+			throw new OkCertException("getServerSK_RSA GW Error - ", OkCertException.SERVER_ERROR + new String(certHeader.getResponseCode()));
 		}
 		
 		int pos = 24; // refer makeHeader function
@@ -666,8 +666,8 @@ public class OkCert {
 		
 		byte[] res = Base64.decodeBase64(responseStr);
 		certHeader.readHeader(res);
-		if( !Arrays.equals(certHeader.getresponseCode(), "00".getBytes()) ) {
-			throw new ServerException("getResult Error - Response code : " + new String(certHeader.getresponseCode()));
+		if( !Arrays.equals(certHeader.getResponseCode(), "00".getBytes()) ) {
+			throw new ServerException("getResult Error - Response code : " + new String(certHeader.getResponseCode()));
 		}
 		
 		int pos = 24; // refer makeHeader function
