@@ -427,10 +427,10 @@ public class OkCert {
 		MessageHeader certHeader = new MessageHeader();
 		SerialNumber = certHeader.makeSN();
 		
-		byte[] serail$cpCd = (SerialNumber + cpCd).getBytes();
-		byte[] req = new byte[serail$cpCd.length + sessKey1.length];
-		System.arraycopy(serail$cpCd, 0, req, 0, serail$cpCd.length);
-		System.arraycopy(sessKey1, 0, req, serail$cpCd.length, sessKey1.length);
+		byte[] serial$cpCd = (SerialNumber + cpCd).getBytes();
+		byte[] req = new byte[serial$cpCd.length + sessKey1.length];
+		System.arraycopy(serial$cpCd, 0, req, 0, serial$cpCd.length);
+		System.arraycopy(sessKey1, 0, req, serial$cpCd.length, sessKey1.length);
 		
 		byte[] req_enc = rsa.encrypt(rsaPubKey, req);
 		
