@@ -608,11 +608,11 @@ public class OkCert {
 		reqJson.put("SERVER_IP", parameter.has("SERVER_IP") ? parameter.get("SERVER_IP") : getLocalServerIp());
 		reqJson.put("BUILD_NO", lic.getBuildNo());
 		// Request time in Korean time, independent of the local TimeZone
-		long localTime = new java.util.Date().getTime();
-		java.util.TimeZone tz = java.util.TimeZone.getDefault();
+		long localTime = new Date().getTime();
+		TimeZone tz = TimeZone.getDefault();
 		int offset = tz.getOffset(localTime);
 		long utcTime = localTime - offset; //TIME IN UTC
-		java.text.SimpleDateFormat sdf2 = new java.text.SimpleDateFormat("yyyyMMddHHmmss");
+		SimpleDateFormat sdf2 = new SimpleDateFormat("yyyyMMddHHmmss");
 		reqJson.put("RQST_TIME", sdf2.format(utcTime+32400000)); // UTC + 9
 		
 		return reqJson.toString();
