@@ -118,9 +118,7 @@ public class RSA
 
             // A well-formed but non-matching signature returns false and only a malformed one
             // throws, so callers must treat both as failure.
-            boolean result = verify.verify(sign);
-
-            return result;
+            return verify.verify(sign);
         }
         catch (NoSuchAlgorithmException e) {
             throw new InvalidAlgorithmException("RSA verify Error - NoSuchAlgorithmException "+ExceptionUtil.getStackTrace(e));
